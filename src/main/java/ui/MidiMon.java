@@ -129,10 +129,7 @@ public class MidiMon extends JDialog implements Area61Listener{
 				case 0xc0: return("program change");
 				case 0xd0: return("aftertouch ="+data1);
 				case 0xe0:
-					// Data1 is the low 7 bits and data2 the high 7 bits, so this combined value
-					// has the bytes in the wrong order; its hex text is not the standard 14-bit
-					// bend.
-					int pbval = data1*128+data2;
+					int pbval = data2*128+data1;
 					return("pitchbend = "+Integer.toHexString(pbval));
 				}
 			}

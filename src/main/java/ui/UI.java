@@ -2,6 +2,7 @@ package ui;
 
 import area61.Area61;
 import area61.Area61Listener;
+import mivotia.MivoTia;
 
 import java.awt.Rectangle;
 import java.io.File;
@@ -20,6 +21,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
 ///////////////////////////////////////////
@@ -364,5 +366,15 @@ public class UI implements Area61Listener {
 			});
 		}
 		return abortbtn;
+	}
+
+	public static void main(String[] args) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				UI ui = new UI();
+				ui.setArea61(new Area61(new MivoTia()));
+				ui.getJFrame().setVisible(true);
+			}
+		});
 	}
 }

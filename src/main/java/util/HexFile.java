@@ -125,12 +125,12 @@ public class HexFile {
                             case 10:
                                 // Columns 10 and 12 give the upper address half. For example,
                                 // 0x0800 sets bits 16..31 to 0x08000000.
-                                adr &= ~0x00ff0000;
-                                adr |= value << 16;
-                                break;
-                            case 12:
                                 adr &= ~0xff000000;
                                 adr |= value << 24;
+                                break;
+                            case 12:
+                                adr &= ~0x00ff0000;
+                                adr |= value << 16;
                                 col = -1;       // ignore checksum
                                 break;
                             }
