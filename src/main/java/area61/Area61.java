@@ -271,7 +271,7 @@ public class Area61 implements MivoTiaClient {
                                 // moves adr back one block.
                                 adr -= BLOCKSIZE;
                                 // Example: begadr 0, endadr 0x1000 gives progress
-                                // 100-(0x0FC0*100/4097)=2 after the first ACK.
+                                // 100-(0x0F80*100/4097)=4 after the first ACK.
                                 setProgress(100-((adr-begadr)*100/(endadr-begadr+1)));
                                 if (adr >= begadr) {
                                     startTxCurBlk();
@@ -329,12 +329,12 @@ public class Area61 implements MivoTiaClient {
                                 logSts("ERROR: requested firmware version is not MIDI updateable!");
                                 selfev = EV_SELFEV_GOIDLE;
                             } else {
-                                int bufsz = (endadr-begadr+1);
+                                int bufsz = (endadr-begadr);
                                 logSts("firmware ["+"$"+Hex.word2hex(begadr)+".."+"$"+Hex.word2hex(endadr)+"] successfully read");
-                                // Starting block is begadr plus a whole number of blocks. Example:
-                                // begadr 0, endadr 0x1001 gives bufsz 4098, so adr=4096 and the
-                                // first block carries 1 byte.
-                                adr = bufsz/BLOCKSIZE; adr = adr*BLOCKSIZE; adr += begadr;
+                                // Starting block is begadr plus a whole number of blocks, the one
+                                // that holds the last byte. Example: begadr 0, endadr 0x1001 gives
+                                // bufsz 4097, so adr=4096 and the first block carries 1 byte.
+                                adr = (bufsz-1)/BLOCKSIZE; adr = adr*BLOCKSIZE; adr += begadr;
                                 logSts("programming...");
                                 startTxCurBlk();                        
                             }

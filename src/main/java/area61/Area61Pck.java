@@ -72,6 +72,7 @@ public class Area61Pck {
     @Override
     public String toString() {
         String res = "(";
+        byte[] args = (this.args == null) ? new byte[0] : this.args; // as in toSysex
         // The count includes the command byte, so an empty packet shows "(#=1)".
         res += "#="+(args.length+1)+")";
         res += Hex.byte2hex((byte)cmd);

@@ -56,9 +56,8 @@ public class MivoTia {
 					// A value of -1 means unlimited, so only 0 excludes a device.
 					if(dev.getMaxReceivers() != 0){
 						res.add(name);
-						// Names are not unique; a later device with the same name opens and
-						// replaces the earlier one without closing it.
-						if(set != null && set.compareTo(name) == 0){
+						// Names are not unique; only the first device with the name is opened.
+						if(set != null && receiver_dev == null && set.compareTo(name) == 0){
 							dev.open();
 							receiver_dev = dev;
 							receiver = dev.getReceiver();
@@ -67,7 +66,7 @@ public class MivoTia {
 				}else{
 					if(dev.getMaxTransmitters() != 0){
 						res.add(name);
-						if(set != null && set.compareTo(name) == 0){
+						if(set != null && transmitter_dev == null && set.compareTo(name) == 0){
 							dev.open();
 							transmitter_dev = dev;
 							transmitter = dev.getTransmitter();

@@ -19,6 +19,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 public class MidiMon extends JDialog implements Area61Listener{
 
@@ -141,10 +142,15 @@ public class MidiMon extends JDialog implements Area61Listener{
 	}
 	
 	protected void addLine(String line){
-		line = line + "\n";
-		jTextArea.append(line);
-		// Moving the caret to the end keeps the newest line in view.
-		jTextArea.setCaretPosition(jTextArea.getDocument().getLength());
+		final String text = line + "\n";
+		// Lines come from the MIDI input thread too, so the text is changed on the Swing thread.
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				jTextArea.append(text);
+				// Moving the caret to the end keeps the newest line in view.
+				jTextArea.setCaretPosition(jTextArea.getDocument().getLength());
+			}
+		});
 	}
 	
 	private JMenuBar getJJMenuBar() {

@@ -222,15 +222,15 @@ public class UI implements Area61Listener {
 	
 	// read out persistent settings
 	private String getPref(String key, String def){
-		// System preferences may need extra rights to write on some platforms; the default is
+		// User preferences, as system preferences need extra rights to write; the default is
 		// returned when the key is absent.
-		Preferences p = Preferences.systemNodeForPackage(UI.class);
+		Preferences p = Preferences.userNodeForPackage(UI.class);
 		return(p.get(key, def));
 	}
 
 	// write peristent settings
 	private void putPref(String key, String val){
-		Preferences p = Preferences.systemNodeForPackage(UI.class);
+		Preferences p = Preferences.userNodeForPackage(UI.class);
 		p.put(key, val);
 	}
 
@@ -276,19 +276,28 @@ public class UI implements Area61Listener {
 	}
 	
 	// event for progress value change
-	public void onArea61Progress(int value) {
-		// Events can come before the GUI exists, so null parts are skipped.
-		if(progress != null) progress.setValue(value);
+	public void onArea61Progress(final int value) {
+		// Events come from the MIDI input thread too, so the bar is set on the Swing thread.
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				// Events can come before the GUI exists, so null parts are skipped.
+				if(progress != null) progress.setValue(value);
+			}
+		});
 	}
 
 	// event for status string change
-	public void onArea61StatusTxt(String text) {
-		if(stslog != null){
-			DefaultListModel listmodel = (DefaultListModel)stslog.getModel();
-			listmodel.addElement(text);
-			// Scrolls so the newest status line stays visible.
-			stslog.ensureIndexIsVisible(listmodel.getSize()-1);
-		}
+	public void onArea61StatusTxt(final String text) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				if(stslog != null){
+					DefaultListModel listmodel = (DefaultListModel)stslog.getModel();
+					listmodel.addElement(text);
+					// Scrolls so the newest status line stays visible.
+					stslog.ensureIndexIsVisible(listmodel.getSize()-1);
+				}
+			}
+		});
 	}
 
 	// event for receiving MIDI message

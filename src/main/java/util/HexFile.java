@@ -56,6 +56,7 @@ public class HexFile {
         for(;;) {
             if (is.read(readBuf) < 0) {
                 // end of stream without an EOF record
+                is.close();
                 return;
             }
             char c = (char) readBuf[0];
@@ -95,6 +96,7 @@ public class HexFile {
                         case 0x04:          // Extended Linear Address record
                             break;
                         case 0x01:          // EOF record
+                            is.close();
                             return;
                         default:            // unimplemented record type
                             type = 0xff;

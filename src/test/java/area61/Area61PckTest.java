@@ -16,6 +16,7 @@ public class Area61PckTest {
         Area61Pck pck = new Area61Pck(new Area61Pck(Area61.SYXCMD_WRITEFLASH_REQ, args).toSysex());
         assertEquals(Area61.SYXCMD_WRITEFLASH_REQ, pck.cmd);
         assertArrayEquals(args, pck.args);
+        assertEquals("(#=1)00", new Area61Pck(Area61.SYXCMD_PING_REQ).toString());
     }
 
     @Test(expected = InvalidMidiDataException.class)

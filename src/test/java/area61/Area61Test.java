@@ -55,15 +55,15 @@ public class Area61Test {
     }
 
     /**
-     * A HEX file of 32 KB from address 0 that begins with text: enough blocks that an abort comes
-     * while they go out.
+     * A HEX file of 32 KB less one byte from address 0 that begins with text: enough blocks that
+     * an abort comes while they go out, the top one 63 bytes long.
      */
     static String firmware(String text) throws IOException {
-        byte[] data = new byte[0x8000];
+        byte[] data = new byte[0x7FFF];
         for (int i = 0; i < data.length; i++) data[i] = i < text.length() ? (byte)text.charAt(i) : (byte)i;
         StringBuilder sb = new StringBuilder();
         for (int adr = 0; adr < data.length; adr += 16) {
-            int n = 16, sum = n + (adr >> 8) + adr;
+            int n = Math.min(16, data.length - adr), sum = n + (adr >> 8) + adr;
             sb.append(String.format(":%02X%04X00", n, adr));
             for (int i = 0; i < n; i++) { sb.append(String.format("%02X", data[adr + i])); sum += data[adr + i]; }
             sb.append(String.format("%02X\n", -sum & 0xff));

@@ -8,6 +8,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.prefs.Preferences;
 
 import javax.sound.midi.ShortMessage;
 import javax.swing.JComboBox;
@@ -31,6 +32,7 @@ public class UITest {
 
 	@Test
 	public void startShowsTheStandInPorts() throws Exception {
+		Preferences.userNodeForPackage(UI.class).remove("midiinp");
 		UI.main(new String[0]);
 		JFrame frame = null;
 		for (int i = 0; i < 100 && frame == null; i++) {
@@ -40,6 +42,8 @@ public class UITest {
 		List<JComboBox> combos = find(frame.getContentPane(), JComboBox.class, new ArrayList<JComboBox>());
 		assertEquals(2, combos.size());
 		for (JComboBox combo : combos) assertEquals("Area61 stand-in", combo.getItemAt(0));
+		// The chosen input is kept where a user without extra rights can write it.
+		assertEquals("Area61 stand-in", Preferences.userNodeForPackage(UI.class).get("midiinp", ""));
 	}
 
 	@Test
