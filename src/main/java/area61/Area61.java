@@ -118,7 +118,7 @@ public class Area61 implements MivoTiaClient {
     private final static int EV_TIMEOUT = 2;
     private final static int EV_RXPCK = 3;
     private final static int EV_START_UPDATEFW = 4;
-    private final static int EV_EXPBLKACK = 5;
+    private final static int STS_EXP_BLKACK = 5;
     private final static int EV_REQ_ABORT = 6;
     private final static int EV_SELFEV_GOIDLE = 100;
     private final static int EV_SELFEV_START_FW = 101;
@@ -184,9 +184,7 @@ public class Area61 implements MivoTiaClient {
         int crc = crc16blk(pck.args, 2, 2+n);
         pck.args[0] = (byte)(crc&0xff); pck.args[1] = (byte)(crc/256);
         mivotia.send(pck.toSysex());
-        // The state value is set to 5 so that the EV_EXPBLKACK case in the packet switch matches
-        // it.
-        fsm = STS_IDLE + EV_EXPBLKACK; startTimeOut(DEFTIMEOUTINMS);
+        fsm = STS_EXP_BLKACK; startTimeOut(DEFTIMEOUTINMS);
     }
     /**
      * Looks for the marker text and decodes the digits after it as nibbles. "12.34" gives 0x1234
@@ -264,9 +262,9 @@ public class Area61 implements MivoTiaClient {
                             }
                         }
                         break;
-                    case EV_EXPBLKACK:
+                    case STS_EXP_BLKACK:
                         if (pck.cmd == SYXCMD_WRITEFLASH_RSP) {
-                            if (pck.args[0] == 0) { // OK
+                            if (pck.args[0] == SYXCMD_WRITEFLASH_RSP_OK) {
                                 // Blocks go from the highest address down to begadr, so each ACK
                                 // moves adr back one block.
                                 adr -= BLOCKSIZE;
