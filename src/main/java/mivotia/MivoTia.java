@@ -130,11 +130,11 @@ public class MivoTia {
 		try{
 			// The last selected NRPN is cached, so a repeated parameter sends only the data entry.
 			// The cache is not reset when the output device changes.
-			if(nrpn_msb != lastnrpn_msb){msg.setMessage(176, NRPN_MSB, nrpn_msb); send(msg); lastnrpn_msb = nrpn_msb;}
-			if(nrpn_lsb != lastnrpn_lsb){msg.setMessage(176, NRPN_LSB, nrpn_lsb); send(msg); lastnrpn_lsb = nrpn_lsb;}
-			msg.setMessage(176, DATENTRY_MSB, v_msb); send(msg);
+			if(nrpn_msb != lastnrpn_msb){msg.setMessage(ShortMessage.CONTROL_CHANGE, NRPN_MSB, nrpn_msb); send(msg); lastnrpn_msb = nrpn_msb;}
+			if(nrpn_lsb != lastnrpn_lsb){msg.setMessage(ShortMessage.CONTROL_CHANGE, NRPN_LSB, nrpn_lsb); send(msg); lastnrpn_lsb = nrpn_lsb;}
+			msg.setMessage(ShortMessage.CONTROL_CHANGE, DATENTRY_MSB, v_msb); send(msg);
 			// A value LSB of 0 is never sent, so the device keeps whatever LSB it had.
-			if(v_lsb != 0){msg.setMessage(176, DATENTRY_LSB, v_lsb); send(msg);}
+			if(v_lsb != 0){msg.setMessage(ShortMessage.CONTROL_CHANGE, DATENTRY_LSB, v_lsb); send(msg);}
 		}catch(InvalidMidiDataException e){
 			System.err.println("tried to compose illegal MIDI message!");
 		}

@@ -115,10 +115,10 @@ public class MidiMon extends JDialog implements Area61Listener{
 				return("system common");
 			}else{
 				switch(status & 0xf0){
-				case 0x80: return("note off ("+(data1&0xff)+","+(data2&0xff)+")");
-				case 0x90: return("note on ("+(data1&0xff)+","+(data2&0xff)+")");
-				case 0xa0: return("poly aftertouch");
-				case 0xb0:
+				case ShortMessage.NOTE_OFF: return("note off ("+(data1&0xff)+","+(data2&0xff)+")");
+				case ShortMessage.NOTE_ON: return("note on ("+(data1&0xff)+","+(data2&0xff)+")");
+				case ShortMessage.POLY_PRESSURE: return("poly aftertouch");
+				case ShortMessage.CONTROL_CHANGE:
 					switch(data1){
 					case MivoTia.NRPN_MSB: return("NRPN_MSB = "+(data2&0xff));
 					case MivoTia.NRPN_LSB: return("NRPN_LSB = "+(data2&0xff));
@@ -127,9 +127,9 @@ public class MidiMon extends JDialog implements Area61Listener{
 					default:
 						return("controller "+(data1&0xff)+" = "+(data2&0xff));
 					}
-				case 0xc0: return("program change");
-				case 0xd0: return("aftertouch ="+data1);
-				case 0xe0:
+				case ShortMessage.PROGRAM_CHANGE: return("program change");
+				case ShortMessage.CHANNEL_PRESSURE: return("aftertouch ="+data1);
+				case ShortMessage.PITCH_BEND:
 					int pbval = data2*128+data1;
 					return("pitchbend = "+Integer.toHexString(pbval));
 				}
