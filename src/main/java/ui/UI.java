@@ -277,27 +277,29 @@ public class UI implements Area61Listener {
 	
 	// event for progress value change
 	public void onArea61Progress(final int value) {
-		// Events come from the MIDI input thread too, so the bar is set on the Swing thread.
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				// Events can come before the GUI exists, so null parts are skipped.
-				if(progress != null) progress.setValue(value);
-			}
-		});
+		// Events can come before the GUI exists, so null parts are skipped.
+		if(progress != null){
+			// Events come from the MIDI input thread too, so the bar is set on the Swing thread.
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					progress.setValue(value);
+				}
+			});
+		}
 	}
 
 	// event for status string change
 	public void onArea61StatusTxt(final String text) {
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				if(stslog != null){
+		if(stslog != null){
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
 					DefaultListModel listmodel = (DefaultListModel)stslog.getModel();
 					listmodel.addElement(text);
 					// Scrolls so the newest status line stays visible.
 					stslog.ensureIndexIsVisible(listmodel.getSize()-1);
 				}
-			}
-		});
+			});
+		}
 	}
 
 	// event for receiving MIDI message

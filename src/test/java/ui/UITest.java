@@ -13,7 +13,9 @@ import java.util.prefs.Preferences;
 import javax.sound.midi.ShortMessage;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JList;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -42,6 +44,9 @@ public class UITest {
 		List<JComboBox> combos = find(frame.getContentPane(), JComboBox.class, new ArrayList<JComboBox>());
 		assertEquals(2, combos.size());
 		for (JComboBox combo : combos) assertEquals("Area61 stand-in", combo.getItemAt(0));
+		// Status events from before the window exists leave no line in the log.
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
+		assertEquals(0, find(frame.getContentPane(), JList.class, new ArrayList<JList>()).get(0).getModel().getSize());
 		// The chosen input is kept where a user without extra rights can write it.
 		assertEquals("Area61 stand-in", Preferences.userNodeForPackage(UI.class).get("midiinp", ""));
 	}
